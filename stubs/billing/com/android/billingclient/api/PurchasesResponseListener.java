@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library (not the real one, see README): only what BillingManager calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
