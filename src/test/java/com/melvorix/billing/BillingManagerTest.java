@@ -320,11 +320,11 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void failedAcknowledgementFailsAndDropsTheRequest() {
+    public void failedAcknowledgementFailsAndDropsTheRequest() throws Exception {
         PlayStoreStandIn.queuePurchase("coins", PurchaseState.PENDING);
         connect();
         billing.launchBillingFlow(activity, "coins", INAPP, null, true, "b1");
-        String token = arg(0, 1).replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
+        String token = new JSONObject(arg(0, 1)).getString("purchaseToken");
         PlayStoreStandIn.failNext(BillingResponseCode.ERROR);
         PlayStoreStandIn.completePendingPurchase(token);
         billing.launchBillingFlow(activity, "premium", SUBS, null, true, "b2");

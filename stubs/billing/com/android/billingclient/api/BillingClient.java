@@ -81,14 +81,20 @@ public final class BillingClient {
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
-    /** The answer a call gets before the store is asked: a failure set by failNext, or not ready. */
-    private BillingResult refusal() {
+    /** The failure set by PlayStoreStandIn.failNext, taken once. */
+    private static BillingResult setFailure() {
         Integer code = PlayStoreStandIn.failNext;
         PlayStoreStandIn.failNext = null;
-        if (code != null) {
-            return new BillingResult(code, "Failure set by PlayStoreStandIn.failNext");
+        return code == null ? null : new BillingResult(code, "Failure set by PlayStoreStandIn.failNext");
+    }
+
+    /** The answer a call gets before the store is asked: a failure set by failNext, or not ready. */
+    private BillingResult refusal() {
+        BillingResult failure = setFailure();
+        if (failure != null || ready) {
+            return failure;
         }
-        return ready ? null : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client is not ready");
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client is not ready");
     }
 
     public boolean isReady() {
@@ -97,13 +103,12 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         stateListener = listener;
-        ready = true;
-        BillingResult refused = refusal();
-        if (refused != null) {
-            ready = false;
-            listener.onBillingSetupFinished(refused);
+        BillingResult failure = setFailure();
+        if (failure != null) {
+            listener.onBillingSetupFinished(failure);
             return;
         }
+        ready = true;
         PlayStoreStandIn.clients.add(this);
         listener.onBillingSetupFinished(ok());
     }
@@ -167,8 +172,7 @@ public final class BillingClient {
             purchasesUpdatedListener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
         } else {
-            Purchase purchase = PlayStoreStandIn.own(details.getProductId(), details.productType, state, false,
-                    activity.getPackageName());
+            Purchase purchase = PlayStoreStandIn.own(details.getProductId(), details.productType, state, false);
             purchasesUpdatedListener.onPurchasesUpdated(ok(), Collections.singletonList(purchase));
         }
         return ok();

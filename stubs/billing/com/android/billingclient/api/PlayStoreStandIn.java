@@ -25,7 +25,7 @@ public final class PlayStoreStandIn {
     private static final Map<String, Deque<Integer>> queuedStates = new HashMap<>();
     static Integer failNext;
     static int inAppMessageResult;
-    static String packageName;
+    static String packageName; // the app's, from the context of the last client built
     private static int orderCount;
 
     private PlayStoreStandIn() {
@@ -56,7 +56,7 @@ public final class PlayStoreStandIn {
 
     /** Adds an owned purchase and returns its token. */
     public static String addOwnedPurchase(String productId, String productType, int purchaseState, boolean acknowledged) {
-        return own(productId, productType, purchaseState, acknowledged, packageName).getPurchaseToken();
+        return own(productId, productType, purchaseState, acknowledged).getPurchaseToken();
     }
 
     /** The pending purchase with this token becomes PURCHASED, and every connected client hears it. */
@@ -113,10 +113,10 @@ public final class PlayStoreStandIn {
         return -1;
     }
 
-    static Purchase own(String productId, String productType, int purchaseState, boolean acknowledged, String appPackage) {
+    static Purchase own(String productId, String productType, int purchaseState, boolean acknowledged) {
         orderCount++;
         Purchase purchase = new Purchase(UUID.randomUUID().toString(), "GPA.STANDIN-" + orderCount, productId, productType,
-                purchaseState, appPackage, System.currentTimeMillis(), acknowledged);
+                purchaseState, packageName, System.currentTimeMillis(), acknowledged);
         owned.add(purchase);
         return purchase;
     }
