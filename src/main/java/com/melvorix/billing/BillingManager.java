@@ -790,9 +790,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     public void acknowledgePurchase(String purchaseToken, String requestId) {
         if (billingClient == null || !billingClient.isReady()) {
-            // -1 is reported when the client is not ready, rather than the SERVICE_DISCONNECTED
-            // code the query methods use.
-            nativeAcknowledgeFailure(requestId, -1, "BillingClient not ready");
+            nativeAcknowledgeFailure(requestId, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient not ready");
             return;
         }
 
@@ -834,9 +832,9 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
             // isManual picks the callback family. Manual calls report by requestId, and automatic
             // ones report by purchase token.
             if (isManual) {
-                nativeConsumeFailure(requestId, -1, "BillingClient not ready");
+                nativeConsumeFailure(requestId, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient not ready");
             } else {
-                nativeConsumeFailureAuto(purchaseToken, -1, "BillingClient not ready");
+                nativeConsumeFailureAuto(purchaseToken, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient not ready");
             }
             return;
         }
@@ -879,7 +877,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     public void showInAppMessages(Activity activity) {
         if (billingClient == null || !billingClient.isReady()) {
-            nativeOnInAppMessagesFailed(-1, "BillingClient not ready");
+            nativeOnInAppMessagesFailed(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "BillingClient not ready");
             return;
         }
 
@@ -912,7 +910,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     /**
      * These are callbacks into native code. They are static, so they identify the call by
-     * requestId or purchase token. Failure calls take a BillingResponseCode value or -1.
+     * requestId or purchase token. Failure calls take a BillingResponseCode value.
      */
     private static native void nativeInitSuccess();
     private static native void nativeInitFailure(int responseCode, String debugMessage);
