@@ -889,11 +889,11 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
             @Override
             public void onInAppMessageResponse(InAppMessageResult inAppMessageResult) {
                 int responseCode = inAppMessageResult.getResponseCode();
-                // Only code 1 is reported as an action taken. Any code other than 0 and 1 goes to
-                // the failure callback.
-                if (responseCode == 1) {
+                // Only SUBSCRIPTION_STATUS_UPDATED is reported as an action taken. Any code but it
+                // and NO_ACTION_NEEDED goes to the failure callback.
+                if (responseCode == InAppMessageResult.InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED) {
                     nativeOnInAppMessagesActionTaken();
-                } else if (responseCode == 0) {
+                } else if (responseCode == InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED) {
                     // No message or nothing more to show; treat as neutral/no-op
                 } else {
                     nativeOnInAppMessagesFailed(BillingClient.BillingResponseCode.ERROR, "Unknown InAppMessage response: " + responseCode);
