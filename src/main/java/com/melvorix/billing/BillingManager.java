@@ -488,7 +488,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
                                     // The acknowledgement runs asynchronously and its outcome is
                                     // not waited for. The success callback below is sent before it
                                     // is known whether the acknowledgement went through.
-                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult1 -> {
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
                                         // The acknowledgment result is not reported
                                     });
 
